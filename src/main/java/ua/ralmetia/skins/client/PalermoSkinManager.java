@@ -185,6 +185,7 @@ public final class PalermoSkinManager {
 
                             HttpResponse<InputStream> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofInputStream());
                             if (response.statusCode() != 200) {
+                                response.body().close();
                                 continue; // Пытаемся следующий кандидат
                             }
 
@@ -192,6 +193,10 @@ public final class PalermoSkinManager {
                                 // REPLACE_EXISTING lets a successful download overwrite any
                                 // earlier file for this UUID.
                                 Files.copy(in, localCacheFile, StandardCopyOption.REPLACE_EXISTING);
+                            } catch (Exception e) {
+                                // A body cut off mid-copy must not stay behind as a cached PNG.
+                                Files.deleteIfExists(localCacheFile);
+                                throw e;
                             }
 
                             downloaded = true;
@@ -217,14 +222,15 @@ public final class PalermoSkinManager {
             } catch (Exception ex) {
                 LOGGER.warn("[RALMETIA] Не удалось применить кастомный скин для {}: {}", username, ex.getMessage());
             } finally {
-                // Runs on success, failure and early return alike, so a finished task never blocks
-                // later non-forced loads.
+                // Runs on success, failure and early return alike; with whenComplete below, a
+                // finished task never blocks later non-forced loads.
                 PENDING_REQUESTS.remove(uuid);
             }
         });
 
         // Recorded so that non-forced calls for this UUID return early while the task runs.
         PENDING_REQUESTS.put(uuid, task);
+        task.whenComplete((ignored, error) -> PENDING_REQUESTS.remove(uuid, task));
     }
 
     /**
@@ -233,8 +239,9 @@ public final class PalermoSkinManager {
      */
     private static void registerTexture(UUID uuid, String username, Path localFile) {
         class_310.method_1551().execute(() -> {
-            try (InputStream in = Files.newInputStream(localFile);
-                 class_1011 image = class_1011.method_4309(in)) {
+            try (InputStream in = Files.newInputStream(localFile)) {
+                // The texture takes over the image, so it is not closed here.
+                class_1011 image = class_1011.method_4309(in);
                 
                 // Slim model test pixel at (55, 20): if alpha is 0, then it's slim model
                 int pixel = image.method_61940(55, 20);
