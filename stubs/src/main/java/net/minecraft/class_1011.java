@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
-public class class_1011 implements AutoCloseable {
+public class class_1011 {
     private final BufferedImage image;
 
     private class_1011(BufferedImage image) {
@@ -25,7 +25,4 @@ public class class_1011 implements AutoCloseable {
     public int method_61940(int x, int y) {
         return image.getRGB(x, y);
     }
-
-    @Override
-    public void close() {}
 }
